@@ -749,7 +749,7 @@ public class SolneRenBuyAddon extends JavaPlugin {
         }
         
         // Warn about partial purchases due to inventory
-        if (actualItems < totalItems && actualItems < totalItems) {
+        if (actualItems < totalItems) {
             if (availableSpace < totalItems) {
                 player.sendMessage(ChatColor.YELLOW + "Inventory space limited! Buying " + 
                                   actualItems + " items instead of " + totalItems);
