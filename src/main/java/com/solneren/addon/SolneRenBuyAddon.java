@@ -662,9 +662,9 @@ public class SolneRenBuyAddon extends JavaPlugin {
                 continue;
             }
             
-            String priceInfo = item.getAmount() > 1 ? " x" + item.getAmount() : "";
+            String amountInfo = item.getAmount() > 1 ? " x" + item.getAmount() : "";
             player.sendMessage(ChatColor.YELLOW + entry.getKey() + ChatColor.GRAY + " - " + 
-                              ChatColor.WHITE + item.getDisplayName() + priceInfo +
+                              ChatColor.WHITE + item.getDisplayName() + amountInfo +
                               ChatColor.GRAY + " - " + ChatColor.GREEN + economy.format(item.getBuyPrice()));
             
             count++;
