@@ -204,8 +204,6 @@ public class SolneRenBuyAddon extends JavaPlugin {
             YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
             
             // "pages" structure: each page contains an "items" section
-            int loadedCount = 0;
-            
             // Method 1: pages structure
             if (config.contains("pages")) {
                 ConfigurationSection pagesSection = config.getConfigurationSection("pages");
@@ -221,9 +219,7 @@ public class SolneRenBuyAddon extends JavaPlugin {
                             ConfigurationSection item = itemsSection.getConfigurationSection(itemKey);
                             if (item == null) continue;
                             
-                            if (processShopItem(item, shopName, itemKey)) {
-                                loadedCount++;
-                            }
+                            processShopItem(item, shopName, itemKey);
                         }
                     }
                 }
@@ -247,9 +243,7 @@ public class SolneRenBuyAddon extends JavaPlugin {
                         continue;
                     }
                     
-                    if (processShopItem(item, shopName, key)) {
-                        loadedCount++;
-                    }
+                    processShopItem(item, shopName, key);
                 }
             }
         } catch (Exception e) {
