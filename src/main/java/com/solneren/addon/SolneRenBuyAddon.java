@@ -176,7 +176,6 @@ public class SolneRenBuyAddon extends JavaPlugin {
                 for (File file : yamlFiles) {
                     loadShopFile(file);
                 }
-                return;
             }
             return;
         }
